@@ -1,0 +1,8 @@
+package Exemplos;
+
+/**
+ * Class with no members.
+ */
+public class InutilizacaoTeste {
+
+}
