@@ -4,8 +4,8 @@ import Aplicacao.CarregaXml;
 
 import br.com.talvenex.util.SocketFactoryDinamico;
 import br.com.talvenex.util.StringUtil;
-import br.inf.portalfiscal.nfe.schema.envEventoCancNFe.ObjectFactory;
-import br.inf.portalfiscal.nfe.schema.envEventoCancNFe.TEnvEvento;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.ObjectFactory;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.TEnvEvento;
 import br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento.RecepcaoEventoStub;
 
 import java.io.File;

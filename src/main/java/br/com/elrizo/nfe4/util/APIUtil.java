@@ -5,7 +5,7 @@ public class APIUtil {
     /**
      * Every request URL begins with this, followed by Padrao.
      */
-    public static String endPoint = "https://service.example/api-v1/";
+    public static String endPoint = Aplicacao.CarregaXml.EndPoint;
     public static String NFe = "nfe/";
     public static String NFCe = "nfce/";
     public static String MDFe = "mdfe/";
