@@ -10,13 +10,27 @@ import static Aplicacao.CarregaXml.TempoRestante;
 import static Aplicacao.CarregaXml.Versao;
 import static Aplicacao.CarregaXml.VersaoNFe;
 
+import br.com.elrizo.controller.MDFeController;
+import br.com.elrizo.controller.TransmiteNfeController;
+import br.com.elrizo.model.EventoModel;
+import br.com.elrizo.model.InutilizacaoModel;
+import br.com.elrizo.model.Nfe;
+import br.com.elrizo.model.Temp;
+import br.com.elrizo.nfe4.resource.TempResource;
+import br.com.elrizo.nfe4.util.CertificadoUtil;
+import br.com.swconsultoria.certificado.exception.CertificadoException;
+
+import com.google.gson.Gson;
+
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.NoSuchProviderException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -259,6 +273,66 @@ public class frmTray extends javax.swing.JDialog {
             timer.start();
         return "";
     }
+    /**
+     * Called once a second: counts TempoRestante down from Tempo and, at "0", processes the pending
+     * documents and starts the count again.
+     */
+    public void contaTempo() {
+        int restante = Integer.parseInt(TempoRestante) - 1;
+        TempoRestante = String.valueOf(Math.max(restante, 0));
+        if (restante <= 0) {
+            processaPendentes();
+            TempoRestante = Tempo;
+        }
+    }
+
+    /**
+     * Lists the pending documents and hands each one to the code for its kind; a document that
+     * fails is logged and does not stop the others.
+     */
+    public void processaPendentes() {
+        Gson gson = new Gson();
+        for (Temp item : TempResource.objLista(ChaveAcesso)) {
+            String json = gson.toJson(item);
+            NumeroNF = String.valueOf(item.getId());
+            Processo = "Processando...";
+            try {
+                switch (item.getTipo()) {
+                    case 1:
+                        Acao = "Transmitindo";
+                        AttDados();
+                        TransmiteNfeController.enviarLoteXML4(gson.fromJson(json, Nfe.class));
+                        break;
+                    case 2:
+                        Acao = "Cancelando";
+                        AttDados();
+                        TransmiteNfeController.cancelarNfe4(gson.fromJson(json, EventoModel.class));
+                        break;
+                    case 3:
+                        Acao = "Carta de Correção";
+                        AttDados();
+                        TransmiteNfeController.correcaoNfe4(gson.fromJson(json, EventoModel.class));
+                        break;
+                    case 4:
+                        Acao = "Inutilizando";
+                        AttDados();
+                        TransmiteNfeController.inutilizacaoNfe4(gson.fromJson(json, InutilizacaoModel.class));
+                        break;
+                    case 5:
+                        Acao = "MDF-e";
+                        AttDados();
+                        TempResource.getXML(item.getId(), item.getTipo());
+                        MDFeController.enviarLoteXML(item);
+                        break;
+                    default:
+                        frmGerenciador.frame.logArea.append("Tipo desconhecido: " + item.getTipo() + "\n");
+                }
+            } catch (Exception ex) {
+                frmGerenciador.frame.logArea.append("Erro no documento " + item.getId() + ": " + ex + "\n");
+            }
+        }
+    }
+
     private void formWindowOpened(java.awt.event.WindowEvent evt) {                                  
           try {
                 TimerVerificador();
@@ -305,7 +379,23 @@ public class frmTray extends javax.swing.JDialog {
        java.awt.EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                
+                // As pastas onde os downloads são gravados.
+                new File("NFe").mkdirs();
+                new File("MDFe").mkdirs();
+                frmGerenciador.frame = new frmGerenciador();
+                try {
+                    CertificadoUtil.iniciaCertificado();
+                } catch (NoSuchProviderException | CertificadoException ex) {
+                    frmGerenciador.frame.logArea.append("Certificado: " + ex.getMessage() + "\n");
+                }
+                TrayForm.setVisible(true);
+                // A contagem roda fora da thread do Swing, pois os envios esperam pela SEFAZ.
+                new java.util.Timer("consulta").schedule(new java.util.TimerTask() {
+                    @Override
+                    public void run() {
+                        TrayForm.contaTempo();
+                    }
+                }, 1000, 1000);
             }
         });
      
