@@ -124,7 +124,7 @@ public class StringUtil {
                     }
                     if (Integer.parseInt(tam[1]) > result[1].length()) {
                         StringUtils su = new StringUtils();
-                        result[1] = su.leftPad(result[1], Integer.parseInt(tam[1]), "0");
+                        result[1] = su.rightPad(result[1], Integer.parseInt(tam[1]), "0");
                     } else if (result[1].length() > Integer.parseInt(tam[1])) {
                         error(error);
                     }
