@@ -95,6 +95,7 @@ public class ApiStub {
         List<String> itens = new ArrayList<>();
         File[] arquivos = pendentes.listFiles((d, n) -> n.endsWith(".json"));
         if (arquivos != null) {
+            java.util.Arrays.sort(arquivos);
             for (File arquivo : arquivos) {
                 String id = arquivo.getName().replace(".json", "");
                 if (!temResultado(id)) {
@@ -117,7 +118,7 @@ public class ApiStub {
             return;
         }
         responde(ex, 200, new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8), "application/xml",
-                "attachment; filename=\"" + id + "-nfe.xml\"");
+                "attachment; filename=\"" + id + ".xml\"");
     }
 
     private static String idDoJson(String json) {

@@ -28,6 +28,7 @@ public final class Ambiente {
             frmGerenciador.frame = new frmGerenciador();
             new File("NFe").mkdirs();
             new File("MDFe").mkdirs();
+            org.apache.commons.io.FileUtils.deleteDirectory(API);
             copia(new File("src/test/resources/api").toPath(), API.toPath());
             api = ApiStub.inicia(API, 18080);
             SefazStub.inicia(443);
