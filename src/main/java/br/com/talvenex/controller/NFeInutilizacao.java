@@ -30,8 +30,8 @@ public class NFeInutilizacao {
 
     /**
      * Signs nothing itself: reads the already signed "-ass.xml" file next to the given path, sends
-     * it, and saves the reply as "-ret.xml". Every exception is caught here, so the result is
-     * always an empty string.
+     * it, saves the reply as "-ret.xml" and returns the result message. Every exception is caught
+     * here and gives an empty string.
      */
     public String gerarInutilizacao(String nfeInut) {
         try {
@@ -186,6 +186,7 @@ public class NFeInutilizacao {
 
             }
             System.out.println(retorno);
+            return retorno;
 
         } catch (Exception ex) {
 
