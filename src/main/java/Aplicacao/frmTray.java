@@ -388,6 +388,8 @@ public class frmTray extends javax.swing.JDialog {
                 } catch (NoSuchProviderException | CertificadoException ex) {
                     frmGerenciador.frame.logArea.append("Certificado: " + ex.getMessage() + "\n");
                 }
+                // Posiciona o tray no canto inferior direito e acende o status antes de mostrá-lo.
+                TrayForm.verificaStatus();
                 TrayForm.setVisible(true);
                 // A contagem roda fora da thread do Swing, pois os envios esperam pela SEFAZ.
                 new java.util.Timer("consulta").schedule(new java.util.TimerTask() {
