@@ -3,28 +3,7 @@ package br.com.elrizo.model;
 /**
  * Evento de cancelamento ou carta de correção de uma NF-e.
  */
-public class EventoModel {
-
-    private long id;
-    private String ambiente;
-    private String estado;
-    private String chave;
-    private String protocolo;
-    private String cnpj;
-    private String motivo;
-    private int nSeqEvento;
-
-    public long getId() {
-        return id;
-    }
-
-    public String getAmbiente() {
-        return ambiente;
-    }
-
-    public String getEstado() {
-        return estado;
-    }
+public class EventoModel extends Temp {
 
     public String getChave() {
         return chave;
@@ -36,10 +15,6 @@ public class EventoModel {
 
     public String getCnpj() {
         return cnpj;
-    }
-
-    public String getMotivo() {
-        return motivo;
     }
 
     public void setMotivo(String motivo) {

@@ -1,23 +1,8 @@
 package br.com.elrizo.model;
 
-public class Nfe {
+public class Nfe extends Temp {
 
-    private long id;
-    private String ambiente;
-    private String estado;
     private String situacao;
-
-    public long getId() {
-        return id;
-    }
-
-    public String getAmbiente() {
-        return ambiente;
-    }
-
-    public String getEstado() {
-        return estado;
-    }
 
     public void setSituacao(String situacao) {
         this.situacao = situacao;
