@@ -6,9 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * Starts, once per test run, the web API stand-in on a fresh copy of src/test/resources/api (port
@@ -29,7 +26,7 @@ public final class Ambiente {
             new File("NFe").mkdirs();
             new File("MDFe").mkdirs();
             org.apache.commons.io.FileUtils.deleteDirectory(API);
-            copia(new File("src/test/resources/api").toPath(), API.toPath());
+            org.apache.commons.io.FileUtils.copyDirectory(new File("src/test/resources/api"), API);
             api = ApiStub.inicia(API, 18080);
             SefazStub.inicia(443);
         }
@@ -47,18 +44,5 @@ public final class Ambiente {
     public static String retorno(long id, String nome) throws Exception {
         File[] f = new File(API, "retornos").listFiles((d, n) -> n.startsWith(id + "-" + nome + "."));
         return f == null || f.length == 0 ? null : new String(Files.readAllBytes(f[0].toPath()), "UTF-8");
-    }
-
-    private static void copia(Path origem, Path destino) throws Exception {
-        try (Stream<Path> s = Files.walk(origem)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path alvo = destino.resolve(origem.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(alvo);
-                } else {
-                    Files.copy(p, alvo, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

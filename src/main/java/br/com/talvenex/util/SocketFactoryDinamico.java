@@ -27,6 +27,7 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
     private final X509Certificate certificate;
     private final PrivateKey privateKey;
     private String fileCacerts;
+    private SSLContext sslContext;
 
     public SocketFactoryDinamico(X509Certificate certificate, PrivateKey privateKey) {
         this.certificate = certificate;
@@ -37,7 +38,13 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
         this.fileCacerts = fileCacerts;
     }
 
+    /**
+     * Builds the context on the first connection and keeps it for the next ones.
+     */
     private SSLContext createSSLContext() throws IOException {
+        if (sslContext != null) {
+            return sslContext;
+        }
         try {
             char[] senha = "changeit".toCharArray();
             KeyStore cliente = KeyStore.getInstance("PKCS12");
@@ -53,8 +60,9 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(confiaveis);
 
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            SSLContext contexto = SSLContext.getInstance("TLS");
+            contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            sslContext = contexto;
             return sslContext;
         } catch (IOException e) {
             throw e;
