@@ -23,10 +23,10 @@ public class SAT {
             // derived from the DriverSAT interface.
             driverSAT = (DriverSAT) Native.loadLibrary(arquivo.getAbsolutePath(),
                     DriverSAT.class);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             try {
                 driverSAT = (DriverSAT) Native.loadLibrary(DriverSAT.class);
-            } catch (Exception ex) {
+            } catch (Exception | UnsatisfiedLinkError ex) {
                 ex.printStackTrace();
             }
         }

@@ -19,15 +19,16 @@ public class SATController {
     private static final String CHAVE_NUMERO_SESSAO = "CHAVE_NUMERO_SESSAO";
 
     /**
-     * On failure this returns the previous successful result rather than null, because the field
-     * keeps its last value.
+     * On failure the error is printed and null is returned, never an earlier result.
      */
     public String consultarStatusOperacional() {
         // Consulta status operacional   
         try {
             SAT sat = SAT.getInstance(bibliotecaSAT);
             dadosConsultaStatus = sat.ConsultarStatusOperacional(getNumeroSessao(), codigoAtivacao);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
+            e.printStackTrace();
+            dadosConsultaStatus = null;
         }
         return dadosConsultaStatus;
     }
@@ -38,7 +39,9 @@ public class SATController {
             SAT sat = SAT.getInstance(bibliotecaSAT);
             String retorno = sat.ConsultarSAT(getNumeroSessao());
             dadosConsultaSAT = retorno;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
+            e.printStackTrace();
+            dadosConsultaSAT = null;
         }
         return dadosConsultaSAT;
     }
@@ -69,7 +72,7 @@ public class SATController {
                 return xmlNota;
             }
             return retorno;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return "";
         }
     }
@@ -88,7 +91,7 @@ public class SATController {
                 xmlNota = procuraCampo(retorno, 7);
                 xmlNota = StringUtils.newStringUtf8(Base64.decodeBase64(xmlNota.getBytes()));
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
         return xmlNota;
     }
@@ -132,7 +135,8 @@ public class SATController {
 
     /**
      * Returns the stored number and persists it plus one, so each call yields a new session. Near
-     * 999999 the value wraps: a stored 999998 returns -1 and stores 0.
+     * 999999 the value wraps: a stored 999998 returns 0 and stores 1. A session file that cannot be
+     * read, parsed or written throws, so no number is used twice.
      */
     private int getNumeroSessao() {
         int numeroSessao = 0;
@@ -149,15 +153,14 @@ public class SATController {
                 numeroSessao = Integer.parseInt(numero);
             }
             if (numeroSessao + 1 >= 999999) {
-                // Since getNumeroSessao returns this -1 directly, the wrap hands -1 to the driver
-                // as the session number.
-                numeroSessao = -1;
+                numeroSessao = 0;
             }
             FileOutputStream fos = new FileOutputStream(new File("numerosessao.txt"));
             prop.setProperty(CHAVE_NUMERO_SESSAO, String.valueOf(numeroSessao + 1));
             prop.store(fos, "Arquivo de configuração");
             fos.close();
         } catch (Exception e) {
+            throw new IllegalStateException("Número de sessão indisponível: " + e.getMessage(), e);
         }
         return numeroSessao;
     }

@@ -62,4 +62,25 @@ class SATControllerTest {
         assertEquals("", sat.cancelaVenda("<CFeCanc/>", "CFe1"));
         assertEquals("", sat.enviarDadosVenda("target/nao-existe.xml"));
     }
+
+    @Test
+    void falhasNaoDevolvemRespostaAnteriorNemRepetemSessao() throws Exception {
+        Files.write(sessao.toPath(), "CHAVE_NUMERO_SESSAO=7\n".getBytes());
+        assertNotNull(sat.consultarStatusOperacional());
+        assertNotNull(sat.consultaSAT());
+        Files.write(sessao.toPath(), "CHAVE_NUMERO_SESSAO=sete\n".getBytes());
+        assertNull(sat.consultarStatusOperacional());
+        assertNull(sat.consultaSAT());
+        // A library path that does not load falls back to the process's libraries, with no linkage
+        // error escaping.
+        Files.write(sessao.toPath(), "CHAVE_NUMERO_SESSAO=9\n".getBytes());
+        SAT.clearSAT();
+        sat.bibliotecaSAT = "target/nao-existe.dll";
+        try {
+            assertNotNull(SAT.getInstance(sat.bibliotecaSAT));
+            assertDoesNotThrow(sat::consultaSAT);
+        } finally {
+            SAT.clearSAT();
+        }
+    }
 }
