@@ -30,12 +30,14 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Services, told apart by the namespace of the SOAP body's element: NFeAutorizacao4 (batch
- * received, new receipt), NFeRetAutorizacao4 (a known receipt's batch processed, each NF-e
- * authorised by its chave, or rejected as a duplicate of an earlier receipt; an unknown receipt is
- * rejected), NFeRecepcaoEvento4 and the older RecepcaoEvento (each event registered and linked to
- * an authorised NF-e, else rejected), NfeInutilizacao4 and the older NfeInutilizacao2 (the range
- * voided, or rejected when it overlaps an earlier void). State is kept in memory.
+ * Services, told apart by the namespace of the SOAP body's element, which the address must name:
+ * NFeAutorizacao4 (batch received, new receipt, or refused when an NF-e lacks a required group),
+ * NFeRetAutorizacao4 (a known receipt's batch processed, each NF-e authorised by its chave, or
+ * rejected as a duplicate of an earlier receipt; an unknown receipt is rejected),
+ * NFeRecepcaoEvento4 and the older RecepcaoEvento (each event registered and linked to an
+ * authorised NF-e, else rejected; a batch whose xJust or xCorrecao is under 15 characters is
+ * refused), NfeInutilizacao4 and the older NfeInutilizacao2 (the range voided, or rejected when it
+ * overlaps an earlier void). State is kept in memory.
  * Start (as root, for port 443): java -cp target/classes stubs.SefazStub [PORT]
  */
 public class SefazStub {
@@ -81,6 +83,9 @@ public class SefazStub {
             Element dadosMsg = primeiroFilho((Element) soap.getElementsByTagNameNS("*", "Body").item(0));
             Element pedido = primeiroFilho(dadosMsg);
             String servico = dadosMsg.getNamespaceURI().substring(WSDL.length());
+            if (!ex.getRequestURI().getPath().toLowerCase().contains(servico.toLowerCase())) {
+                throw new IllegalArgumentException("Serviço " + servico + " não atendido em " + ex.getRequestURI().getPath());
+            }
             String cabecUF = texto(soap.getDocumentElement(), "cUF");
             String resultado;
             String corpo;
@@ -130,7 +135,13 @@ public class SefazStub {
         }
         String cUF = chaves.isEmpty() ? "35" : chaves.get(0).substring(0, 2);
         String tpAmb = texto(enviNFe, "tpAmb");
-        if (chaves.isEmpty()) {
+        boolean faltaGrupo = false;
+        for (int i = 0; i < infNFes.getLength(); i++) {
+            for (String grupo : new String[] {"ide", "emit", "det", "total", "transp", "pag"}) {
+                faltaGrupo |= texto((Element) infNFes.item(i), grupo) == null;
+            }
+        }
+        if (chaves.isEmpty() || faltaGrupo) {
             return "<retEnviNFe xmlns=\"" + NFE + "\" versao=\"4.00\"><tpAmb>" + tpAmb + "</tpAmb><verAplic>STUB</verAplic>"
                     + "<cStat>225</cStat><xMotivo>Rejeição: Falha no Schema XML do lote de NFe</xMotivo><cUF>" + cUF
                     + "</cUF><dhRecbto>" + agora() + "</dhRecbto></retEnviNFe>";
@@ -173,6 +184,13 @@ public class SefazStub {
         NodeList infEventos = envEvento.getElementsByTagNameNS(NFE, "infEvento");
         String cOrgao = cabecUF;
         String tpAmb = "";
+        for (String texto : new String[] {texto(envEvento, "xJust"), texto(envEvento, "xCorrecao")}) {
+            if (texto != null && texto.length() < 15) {
+                return "<retEnvEvento xmlns=\"" + NFE + "\" versao=\"1.00\"><idLote>" + texto(envEvento, "idLote") + "</idLote><tpAmb>"
+                        + texto(envEvento, "tpAmb") + "</tpAmb><verAplic>STUB</verAplic><cOrgao>" + texto(envEvento, "cOrgao")
+                        + "</cOrgao><cStat>215</cStat><xMotivo>Rejeição: Falha no schema XML</xMotivo></retEnvEvento>";
+            }
+        }
         StringBuilder retornos = new StringBuilder();
         for (int i = 0; i < infEventos.getLength(); i++) {
             Element inf = (Element) infEventos.item(i);

@@ -108,6 +108,14 @@ public class TransmiteNfeController implements Serializable {
                                 frmGerenciador.frame.logArea.setCaretPosition(frmGerenciador.frame.logArea.getText().length() - 1);
                                 frmGerenciador.frame.logArea.update(frmGerenciador.frame.logArea.getGraphics());
                             }
+                            // A batch rejected on receipt has no receipt to query: its reason goes
+                            // to the validation post.
+                            if (retorno.getInfRec() == null) {
+                                nfe.setSituacao(retorno.getCStat() + " - " + retorno.getXMotivo());
+                                NFeResource.postXMLValidacao(nfe.getId(), new Gson().toJson(nfe));
+                                frmGerenciador.frame.logArea.append("Erro: " + retorno.getXMotivo() + "\n");
+                                return;
+                            }
         
 				// The batch is sent asynchronously (indSinc "0"), so the receipt cannot be queried
 				// at once; the first wait gives the authority time to process it.
@@ -283,14 +291,14 @@ public class TransmiteNfeController implements Serializable {
 		if ((StatusEnum.LOTE_EVENTO_PROCESSADO.getCodigo()).equals(retorno.getCStat())) {
                 }
                 
-                // A batch not processed is posted as a rejection here, and again below because the
-                // event status will then also differ from EVENTO_VINCULADO, so a rejected batch is
-                // posted twice.
+                // A batch not processed carries no event return: it is posted as a rejection with
+                // the batch's reason.
                 if(!(StatusEnum.LOTE_EVENTO_PROCESSADO.getCodigo()).equals(retorno.getCStat())){
-                evento.setMotivo(retorno.getRetEvento().get(0).getInfEvento().getXMotivo());
+                evento.setMotivo(retorno.getXMotivo());
                 Gson gson = new Gson();
                 String json = gson.toJson(evento);
                 NFeResource.postXMLCanceladoRejeicao(json);
+                return;
                 }
                         // Verifica se o evento foi vinculado à NFe
                  if ((StatusEnum.EVENTO_VINCULADO.getCodigo()).equals(retorno.getRetEvento().get(0).getInfEvento().getCStat())) {
@@ -371,7 +379,10 @@ public class TransmiteNfeController implements Serializable {
             infEvento.setId(id);
             infEvento.setCOrgao(String.valueOf(eventoa3.getEstado()));
             infEvento.setTpAmb(String.valueOf(eventoa3.getAmbiente()));
-            infEvento.setCNPJ(cnpj);
+            if(cnpj.length()==14)
+               infEvento.setCNPJ(cnpj);
+            else
+               infEvento.setCPF(cnpj);
 
             infEvento.setChNFe(chave);
             infEvento.setDhEvento(XmlNfeUtil.dataNfe(LocalDateTime.now()));
@@ -398,18 +409,18 @@ public class TransmiteNfeController implements Serializable {
            
             String xmlRetorno = XmlNfeUtil.objectToXml(retorno);
    
-	    // The batch status and the event status are checked independently, so a batch that was not
-	    // processed is reported through the rejection post here and again in the else branch
-	    // below.
+	    // A batch that was not processed carries no event return: it is reported through the
+	    // rejection post with the batch's reason.
 	    try{
                 if ((StatusEnum.LOTE_EVENTO_PROCESSADO.getCodigo()).equals(retorno.getCStat())) {
                     frmGerenciador.frame.logArea.setText(retorno.getXMotivo()+ "\n");
                 }else{
                     frmGerenciador.frame.logArea.setText(retorno.getXMotivo()+ "\n");
-                    eventoa3.setMotivo(retorno.getRetEvento().get(0).getInfEvento().getXMotivo());
+                    eventoa3.setMotivo(retorno.getXMotivo());
                     Gson gson = new Gson();
                     String json = gson.toJson(eventoa3);
                     NFeResource.postXMLCorrigidoRejeicao(json);
+                    return;
                 }
 
 	        if((StatusEnum.EVENTO_VINCULADO.getCodigo()).equals(retorno.getRetEvento().get(0).getInfEvento().getCStat())){
@@ -522,7 +533,7 @@ public class TransmiteNfeController implements Serializable {
 		    }
 
 		    // get the content in bytes
-		    byte[] contentInBytes = content.getBytes();
+		    byte[] contentInBytes = content.getBytes("UTF-8");
 
 		    fop.write(contentInBytes);
 		    fop.flush();

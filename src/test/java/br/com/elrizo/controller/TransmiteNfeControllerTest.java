@@ -13,6 +13,7 @@ import br.com.elrizo.nfe4.util.CertificadoUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Year;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +81,12 @@ class TransmiteNfeControllerTest {
         TransmiteNfeController.enviarLoteXML4(GSON.fromJson("{\"id\":2,\"ambiente\":\"2\",\"estado\":\"35\"}", Nfe.class));
         assertTrue(Ambiente.retorno(2, "xmlValidacao").contains("\"id\":2"));
         assertNull(Ambiente.retorno(2, "xmlRecibo"));
+
+        // A batch refused on receipt (no payment group) goes there with the refusal's reason.
+        String xml = new String(Files.readAllBytes(new File(Ambiente.API, "pendentes/1.xml").toPath()), "UTF-8");
+        Files.write(new File(Ambiente.API, "pendentes/3.xml").toPath(), xml.replaceAll("<pag>.*</pag>", "").getBytes("UTF-8"));
+        TransmiteNfeController.enviarLoteXML4(GSON.fromJson("{\"id\":3,\"ambiente\":\"2\",\"estado\":\"35\"}", Nfe.class));
+        assertTrue(Ambiente.retorno(3, "xmlValidacao").contains("\"situacao\":\"225 - Rejeição: Falha no Schema XML"));
     }
 
     @Test
@@ -92,6 +99,10 @@ class TransmiteNfeControllerTest {
         TransmiteNfeController.cancelarNfe4(evento(11, CHAVE.replace("0001231", "0009991"), "Cancelamento por erro de digitação", 1));
         assertNull(Ambiente.retorno(11, "xmlCancelado"));
         assertTrue(Ambiente.retorno(11, "xmlCanceladoRejeicao").contains("Chave de Acesso inexistente"));
+
+        // A refused batch has no event return; the batch's reason is posted.
+        TransmiteNfeController.cancelarNfe4(evento(18, CHAVE, "Erro", 1));
+        assertTrue(Ambiente.retorno(18, "xmlCanceladoRejeicao").contains("Falha no schema XML"));
     }
 
     @Test
@@ -106,6 +117,9 @@ class TransmiteNfeControllerTest {
 
         TransmiteNfeController.correcaoNfe4(evento(13, CHAVE.replace("0001231", "0009991"), "Correção do endereço", 1));
         assertTrue(Ambiente.retorno(13, "xmlCorrigidoRejeicao").contains("Chave de Acesso inexistente"));
+
+        TransmiteNfeController.correcaoNfe4(evento(19, CHAVE, "Endereço", 3));
+        assertTrue(Ambiente.retorno(19, "xmlCorrigidoRejeicao").contains("Falha no schema XML"));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class TempResource {
     //listar NFEs utilizando um Json
     public static List<Temp> objLista(String token) {
         List<Temp> usuariosList = new ArrayList<>();
+        HttpURLConnection conn = null;
         try {
 
             // Clears the log once it passes 3000 characters so the text area does not grow without
@@ -48,13 +49,13 @@ public class TempResource {
 
             // The token is concatenated into the query string without encoding.
             URL url = new URL(APIUtil.endPoint + "" + APIUtil.Padrao + "?token=" + token + "");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
 
             // The status is not checked. A non-2xx code makes getInputStream throw, which the
-            // outer catch turns into an empty list.
+            // outer catch turns into an empty list after disconnecting.
             if (conn.getResponseCode() == 200) {
             }
 
@@ -71,8 +72,8 @@ public class TempResource {
                 json += output;
             }
 
-            // An empty body keeps the empty list. A JSON parse failure is swallowed and also
-            // leaves the list empty, while a JSON null literal makes fromJson return null.
+            // An empty body keeps the empty list. A JSON parse failure is logged and also leaves
+            // the list empty, while a JSON null literal makes fromJson return null.
             if (json.length() > 0) {
                 try {
                     Gson gson = new Gson();
@@ -80,13 +81,16 @@ public class TempResource {
                     }.getType();
                     usuariosList = gson.fromJson(json, usuariosListType);
                 } catch (Exception e) {
-
+                    frmGerenciador.frame.logArea.append(e.getMessage() + "\n");
                 }
             }
 
             conn.disconnect();
             return usuariosList;
         } catch (Exception e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             frmGerenciador.frame.logArea.append(e.getMessage() + "\n");
             frmGerenciador.frame.logArea.setCaretPosition(frmGerenciador.frame.logArea.getText().length() - 1);
             frmGerenciador.frame.logArea.update(frmGerenciador.frame.logArea.getGraphics());
@@ -99,6 +103,7 @@ public class TempResource {
      * path, or an empty string on any failure.
      */
     public static String getXML(long idDoc, int tipo) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
 
             frmGerenciador.frame.logArea.append("BAIXANDO XML\n");
@@ -107,7 +112,6 @@ public class TempResource {
             File fileTemp;
             String caminhoArquivo;
             byte[] content;
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(APIUtil.endPoint + "" + APIUtil.Padrao + "busca-xml?docId=" + idDoc + "&tipo=" + tipo);
             getRequest.addHeader("accept", "application/xml");
 
@@ -156,8 +160,6 @@ public class TempResource {
             outputStream.write(content);
             outputStream.flush();
             outputStream.close();
-            // Shutdown only happens on success, so any exception above leaves the client open.
-            httpClient.getConnectionManager().shutdown();
 
             return caminhoArquivo;
         } catch (Exception e) {
@@ -165,6 +167,8 @@ public class TempResource {
             frmGerenciador.frame.logArea.setCaretPosition(frmGerenciador.frame.logArea.getText().length() - 1);
             e.printStackTrace();
             return "";
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
