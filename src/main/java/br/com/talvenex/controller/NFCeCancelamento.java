@@ -19,7 +19,7 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javassist.tools.rmi.RemoteException;
+import java.rmi.RemoteException;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -172,19 +172,19 @@ public class NFCeCancelamento {
 			String xmlRet = StringUtil.removerAcentos(result.getExtraElement()
 					.toString());
       String caminhoArquivo = fileCancNFe;
-      // split takes a regex, so the dot matches any character; "nota.xml" gives "nota" and the
-      // reply is saved as "nota-ret.xml".
-      String[] caminho	= caminhoArquivo.split(".xml");
+      // The piece before the first ".xml": "nota.xml" gives "nota" and the reply is saved as
+      // "nota-ret.xml".
+      String[] caminho	= caminhoArquivo.split("\\.xml");
       NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
 			// verifica sucesso do cancelamento
 
 			String canc = result.getExtraElement().toString();
-			// Text-based parsing: after splitting on "cStat", element 1 is the text between the
-			// first opening and closing tags. Stripping '>', '<' and '/' leaves the value, so
-			// "<cStat>128</cStat>" gives "128".
+			// Text-based parsing: after splitting on "cStat", element 1 is the lot's code and element
+			// 3 the event's. Stripping '>', '<' and '/' leaves the value, so "<cStat>135</cStat>"
+			// gives "135".
 			String[] ret = canc.split("cStat");
-			String infCanc = ret[1].replaceAll(">", "");
+			String infCanc = ret[3].replaceAll(">", "");
 
 			infCanc = infCanc.replaceAll("<", "");
 			infCanc = infCanc.replaceAll("/", "");
@@ -229,36 +229,38 @@ public class NFCeCancelamento {
 
 		} catch (XMLStreamException ex) {
 			Logger.getLogger(XMLStreamException.class.getName()).log(
-					Level.SEVERE, null, ex.toString());
+					Level.SEVERE, null, ex);
 			try {
 				throw new Exception("Problemas com o web service: "
 						+ ex.getMessage());
 			} catch (Exception ex1) {
 				Logger.getLogger(NFeCancelamento.class.getName()).log(
 						Level.SEVERE, null, ex1);
+				Mensagem = ex1.getMessage();
 			}
 
 		} catch (AxisFault ex) {
-			// Every AxisFault is reported as server overuse, whatever the real fault was.
+			// Every AxisFault is reported as server overuse; the fault itself goes to the log.
 			System.out
 					.println("Servidor consumido de forma desenfreada. Intervalo entre consultas (delay) de no mínimo 3 minutos");
 			Mensagem = "Probelma de consumo do servidor";
 			Logger.getLogger(AxisFault.class.getName()).log(Level.SEVERE, null,
-					ex.toString());
+					ex);
 
 		} catch (RemoteException ex) {
 			Logger.getLogger(RemoteException.class.getName()).log(Level.SEVERE,
-					null, ex.toString());
+					null, ex);
 			try {
 				throw new Exception("Problemas com o web service: "
 						+ ex.getMessage());
 			} catch (Exception ex1) {
 				Logger.getLogger(NFeCancelamento.class.getName()).log(
 						Level.SEVERE, null, ex1);
+				Mensagem = ex1.getMessage();
 			}
 
 		} catch (Exception e) {
-
+			Logger.getLogger(NFCeCancelamento.class.getName()).log(Level.SEVERE, null, e);
 			System.out.println("*********NOTA NÃO CANCELADA*********");
 			Mensagem = "*********NOTA NÃO CANCELADA*********";
 		}
@@ -371,7 +373,7 @@ public class NFCeCancelamento {
 			servidor = "https://nfce.svrs.rs.gov.br/ws/recepcaoevento/recepcaoevento.asmx";
 			break;
 		case 13: // AM
-			servidor = "https://nfe.sefaz.am.gov.br/services2/services/cadconsultacadastro2";
+			servidor = "https://nfce.sefaz.am.gov.br/nfce-services/services/RecepcaoEvento";
 			break;
 		case 14: // RR
 			servidor = "https://nfce.svrs.rs.gov.br/ws/recepcaoevento/recepcaoevento.asmx";

@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javassist.tools.rmi.RemoteException;
+import java.rmi.RemoteException;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -141,18 +141,17 @@ public class NFeCancelamento {
             // against the raw reply.
             String xmlRet = StringUtil.removerAcentos(result.getExtraElement().toString());
             String caminhoArquivo = fileCancNFe;
-            // String.split takes a regular expression, and '.' there matches any character.
-            // caminho[0] is the path up to the first "xml" that has a character before it. The
-            // result file is that prefix plus "-ret.xml".
-            String[] caminho = caminhoArquivo.split(".xml");
+            // caminho[0] is the path up to the first ".xml". The result file is that prefix plus
+            // "-ret.xml".
+            String[] caminho = caminhoArquivo.split("\\.xml");
             NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
             String canc = result.getExtraElement().toString();
             String[] ret = canc.split("cStat");
-            // The response is split on the tag name, so ret[1] is the text between the opening and
-            // closing cStat tags. For "<cStat>128</cStat>" the pieces are "...<", ">128</" and
-            // ">...", and stripping '>', '<' and '/' leaves "128".
-            String infCanc = ret[1].replaceAll(">", "");
+            // The response is split on the tag name, so ret[1] is the batch's cStat and ret[3] the
+            // event's. For "<cStat>135</cStat>" the pieces are "...<", ">135</" and ">...", and
+            // stripping '>', '<' and '/' leaves "135".
+            String infCanc = ret[3].replaceAll(">", "");
             infCanc = infCanc.replaceAll("<", "");
             infCanc = infCanc.replaceAll("/", "");
             System.out.println("infCanc = " + infCanc);
@@ -187,28 +186,30 @@ public class NFeCancelamento {
             }
 
         } catch (XMLStreamException ex) {
-            // For XML and remote errors the exception is only logged. Mensagem stays "", so the
-            // caller gets an empty string.
-            Logger.getLogger(XMLStreamException.class.getName()).log(Level.SEVERE, null, ex.toString());
+            // For XML and remote errors the exception is logged and its message returned.
+            Logger.getLogger(XMLStreamException.class.getName()).log(Level.SEVERE, null, ex);
             try {
                 throw new Exception("Problemas com o web service: " + ex.getMessage());
             } catch (Exception ex1) {
                 Logger.getLogger(NFeCancelamento.class.getName()).log(Level.SEVERE, null, ex1);
+                Mensagem = ex1.getMessage();
             }
         } catch (AxisFault ex) {
             // An AxisFault is reported to the caller as a server-consumption problem, whatever the
             // fault's actual cause.
             System.out.println("Servidor consumido de forma desenfreada. Intervalo entre consultas (delay) de no mínimo 3 minutos");
             Mensagem = "Probelma de consumo do servidor";
-            Logger.getLogger(AxisFault.class.getName()).log(Level.SEVERE, null, ex.toString());
+            Logger.getLogger(AxisFault.class.getName()).log(Level.SEVERE, null, ex);
         } catch (RemoteException ex) {
-            Logger.getLogger(RemoteException.class.getName()).log(Level.SEVERE, null, ex.toString());
+            Logger.getLogger(RemoteException.class.getName()).log(Level.SEVERE, null, ex);
             try {
                 throw new Exception("Problemas com o web service: " + ex.getMessage());
             } catch (Exception ex1) {
                 Logger.getLogger(NFeCancelamento.class.getName()).log(Level.SEVERE, null, ex1);
+                Mensagem = ex1.getMessage();
             }
         } catch (Exception e) {
+            Logger.getLogger(NFeCancelamento.class.getName()).log(Level.SEVERE, null, e);
             System.out.println("*********NOTA NÃO CANCELADA*********");
             Mensagem = "*********NOTA NÃO CANCELADA*********";
         }

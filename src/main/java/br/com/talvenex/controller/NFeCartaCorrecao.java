@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javassist.tools.rmi.RemoteException;
+import java.rmi.RemoteException;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -148,32 +148,31 @@ public class NFeCartaCorrecao {
             // unmodified reply.
             String xmlRet = StringUtil.removerAcentos(result.getExtraElement().toString());
             String caminhoArquivo = fileCCeNFe;
-            // split takes a regular expression, in which "." matches any character. Index 0 is
-            // everything before the first match, so "nota.xml" gives "nota" and the reply is saved
-            // as "nota-ret.xml".
-            String[] caminhox = caminhoArquivo.split(".xml");
+            // Index 0 is everything before the first ".xml", so "nota.xml" gives "nota" and the
+            // reply is saved as "nota-ret.xml".
+            String[] caminhox = caminhoArquivo.split("\\.xml");
             NFeAutorizacao.salvarArquivo(caminhox[0] + "-ret.xml", xmlRet);
             
              String cce = result.getExtraElement().toString();
-            // The reply is cut on the tag name, so index 1 is the text between the opening and
-            // closing tag names. For "<cStat>135</cStat>" the parts are "", ">135</" and ">", and
-            // stripping <, > and / leaves "135". Without the tag, index 1 throws and the final
-            // catch returns the failure banner.
+            // The reply is cut on the tag name, so the next to last part is the text between the
+            // last opening and closing tags: the event's, or the batch's when no event came back.
+            // For "<cStat>135</cStat>" the parts are "", ">135</" and ">", and stripping <, > and /
+            // leaves "135". Without the tag the index is out of range and the final catch returns
+            // the failure banner.
             String[] partesStat = cce.split("cStat");
-            String infCCe = partesStat[1].replaceAll(">", "");
+            String infCCe = partesStat[partesStat.length - 2].replaceAll(">", "");
             infCCe = infCCe.replaceAll("<", "");
             infCCe = infCCe.replaceAll("/", "");
             System.out.println("infCCe = " + infCCe);
-            // Same cut for xMotivo. Only the first occurrence of each tag is read, so a reply
-            // holding several cStat/xMotivo pairs yields the first pair.
+            // Same cut for xMotivo, so a reply holding the batch's and the event's pairs yields the
+            // event's.
             String[] partesMotivo = cce.split("xMotivo");
-            String xMotivo = partesMotivo[1].replaceAll(">", "");
+            String xMotivo = partesMotivo[partesMotivo.length - 2].replaceAll(">", "");
             xMotivo = xMotivo.replaceAll("<", "");
             xMotivo = xMotivo.replaceAll("/", "");
 
-              // Either text counts as success, so a reply whose first xMotivo is the batch-level
-              // message is accepted without looking at the individual event status.
-              if (!xMotivo.contains("Evento registrado e vinculado") && !xMotivo.contains("Lote de Evento Processado")) {
+              // Only the event registered and linked counts as success.
+              if (!xMotivo.contains("Evento registrado e vinculado")) {
 
                 System.out.println("FALHA NA CARTA DE CORREÇÃO : inf. CCe " + infCCe);
                 System.out.println("Erro CCe - cStat " + infCCe + ": " + xMotivo);
@@ -187,7 +186,7 @@ public class NFeCartaCorrecao {
 
 
         } catch (XMLStreamException ex) {
-            Logger.getLogger(XMLStreamException.class.getName()).log(Level.SEVERE, null, ex.toString());
+            Logger.getLogger(XMLStreamException.class.getName()).log(Level.SEVERE, null, ex);
             try {
                 throw new Exception("Problemas com o web service: " + ex.getMessage());
             } catch (Exception ex1) {
@@ -200,9 +199,9 @@ public class NFeCartaCorrecao {
             System.out.println("Servidor consumido de forma desenfreada. Intervalo entre consultas (delay) de no mínimo 3 minutos");
             mensagem =  "*********CARTA DE CORREÇÃO NÃO CONCLUÍDA*********";
          
-            Logger.getLogger(AxisFault.class.getName()).log(Level.SEVERE, null, ex.toString());
-        } catch (javassist.tools.rmi.RemoteException ex) {
-            Logger.getLogger(RemoteException.class.getName()).log(Level.SEVERE, null, ex.toString());
+            Logger.getLogger(AxisFault.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (RemoteException ex) {
+            Logger.getLogger(RemoteException.class.getName()).log(Level.SEVERE, null, ex);
             try {
                 throw new Exception("Problemas com o web service: " + ex.getMessage());
             } catch (Exception ex1) {
@@ -210,6 +209,7 @@ public class NFeCartaCorrecao {
             }
 
         } catch (Exception e) {
+            Logger.getLogger(NFeCartaCorrecao.class.getName()).log(Level.SEVERE, null, e);
             System.out.println("*********CARTA DE CORREÇÃO NÃO CONCLUÍDA*********");
             mensagem =  "*********CARTA DE CORREÇÃO NÃO CONCLUÍDA*********";
        }

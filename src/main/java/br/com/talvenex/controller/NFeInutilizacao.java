@@ -30,8 +30,8 @@ public class NFeInutilizacao {
 
     /**
      * Signs nothing itself: reads the already signed "-ass.xml" file next to the given path, sends
-     * it, saves the reply as "-ret.xml" and returns the result message. Every exception is caught
-     * here and gives an empty string.
+     * it, saves the reply as "-ret.xml" and returns the result message. Every exception is caught,
+     * logged and returned as an error message.
      */
     public String gerarInutilizacao(String nfeInut) {
         try {
@@ -152,9 +152,8 @@ public class NFeInutilizacao {
 
             String xmlRet = StringUtil.removerAcentos(result.getExtraElement().toString());
 
-            // split takes a regex, so "." matches any character. For "c:/nf/inut.xml" the first
-            // piece is "c:/nf/inut", giving "c:/nf/inut-ret.xml".
-            String[] caminho = caminhoArquivo.split(".xml");
+            // The piece before the first ".xml": "c:/nf/inut.xml" gives "c:/nf/inut-ret.xml".
+            String[] caminho = caminhoArquivo.split("\\.xml");
 
             NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
@@ -189,9 +188,9 @@ public class NFeInutilizacao {
             return retorno;
 
         } catch (Exception ex) {
-
+            java.util.logging.Logger.getLogger(NFeInutilizacao.class.getName()).log(Level.SEVERE, null, ex);
+            return "Erro Inutilização: " + ex.getMessage();
         }
-        return "";
     }
 
     /**

@@ -26,6 +26,8 @@ import stubs.Ambiente;
 class TalvenexTest {
 
     private static final String CHAVE = "35261212345678000195550010000001231123456781";
+    /** A folder named xml, which the reply file names must pass through whole. */
+    private static final String PASTA = "target/talvenex/xml/";
 
     @BeforeAll
     static void inicia() throws Exception {
@@ -34,6 +36,7 @@ class TalvenexTest {
         // The events refer to an NF-e the stand-in has authorised.
         TransmiteNfeController.enviarLoteXML4(new Gson().fromJson("{\"id\":1,\"ambiente\":\"2\",\"estado\":\"35\"}", Nfe.class));
         FileUtils.deleteDirectory(new File("keystore"));
+        FileUtils.deleteDirectory(new File("target/talvenex"));
     }
 
     @AfterEach
@@ -48,8 +51,8 @@ class TalvenexTest {
                 + "<infEvento Id=\"ID" + tpEvento + chave + "01\"><cOrgao>35</cOrgao><tpAmb>2</tpAmb><CNPJ>12345678000195</CNPJ><chNFe>" + chave
                 + "</chNFe><dhEvento>2026-12-12T10:00:00-03:00</dhEvento><tpEvento>" + tpEvento + "</tpEvento><nSeqEvento>1</nSeqEvento>"
                 + "<verEvento>1.00</verEvento></infEvento></evento></envEvento>";
-        NFeAutorizacao.salvarArquivo("target/talvenex/" + nome + "-ass.xml", xml);
-        return "target/talvenex/" + nome + ".xml";
+        NFeAutorizacao.salvarArquivo(PASTA + nome + "-ass.xml", xml);
+        return PASTA + nome + ".xml";
     }
 
     @Test
@@ -57,33 +60,38 @@ class TalvenexTest {
         String arquivo = evento("canc", CHAVE, "110111");
         assertEquals("| NOTA CANCELADA COM SUCESSO!!", new NFeCancelamento().principal(arquivo));
         assertTrue(new File("keystore/NFeCacerts").isFile());
-        assertTrue(NFeAutorizacao.lerXML("target/talvenex/canc-ret.xml").contains("<cStat>135</cStat>"));
+        assertTrue(NFeAutorizacao.lerXML(PASTA + "canc-ret.xml").contains("<cStat>135</cStat>"));
     }
 
     @Test
     void cancelamentoNFCeAceitoERejeitado() throws Exception {
         assertEquals("| NOTA CANCELADA COM SUCESSO!!", new NFCeCancelamento().principal(evento("nfce", CHAVE, "110111")));
         String rejeitado = new NFCeCancelamento().principal(evento("nfce2", CHAVE.replace("0001231", "0009991"), "110111"));
-        assertEquals("Erro Cancelamento - cStat 128: Rejeição: Chave de Acesso inexistente", rejeitado);
+        assertEquals("Erro Cancelamento - cStat 494: Rejeição: Chave de Acesso inexistente", rejeitado);
+        CarregaXml.Ambiente = "1";
+        CarregaXml.UfNfe = "13";
+        assertEquals("| NOTA CANCELADA COM SUCESSO!!", new NFCeCancelamento().principal(evento("nfce3", CHAVE, "110111")));
     }
 
     @Test
     void cartaDeCorrecao() throws Exception {
         assertEquals("*********ENVIO REALIZADO COM SUCESSO!*********", new NFeCartaCorrecao().principal(evento("cce", CHAVE, "110110")));
-        assertTrue(new File("target/talvenex/cce-ret.xml").isFile());
+        assertTrue(new File(PASTA + "cce-ret.xml").isFile());
+        // A rejected event in a processed batch is no success.
+        assertEquals("", new NFeCartaCorrecao().principal(evento("cce2", CHAVE.replace("0001231", "0009991"), "110110")));
         assertEquals("*********CARTA DE CORREÇÃO NÃO CONCLUÍDA*********", new NFeCartaCorrecao().principal("target/talvenex/sem-assinatura.xml"));
     }
 
     @Test
     void inutilizacao() throws Exception {
-        NFeAutorizacao.salvarArquivo("target/talvenex/inut-ass.xml", "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"3.10\">"
+        NFeAutorizacao.salvarArquivo(PASTA + "inut-ass.xml", "<inutNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"3.10\">"
                 + "<infInut Id=\"ID352612345678000195550010000002000000000210\"><tpAmb>2</tpAmb><xServ>INUTILIZAR</xServ><cUF>35</cUF><ano>26</ano>"
                 + "<CNPJ>12345678000195</CNPJ><mod>55</mod><serie>1</serie><nNFIni>200</nNFIni><nNFFin>210</nNFFin>"
                 + "<xJust>Numeracao pulada por falha</xJust></infInut></inutNFe>");
-        assertEquals("Inutilização de número homologada 102", new NFeInutilizacao().gerarInutilizacao("target/talvenex/inut.xml"));
-        assertTrue(NFeAutorizacao.lerXML("target/talvenex/inut-ret.xml").contains("<nNFIni>200</nNFIni>"));
+        assertEquals("Inutilização de número homologada 102", new NFeInutilizacao().gerarInutilizacao(PASTA + "inut.xml"));
+        assertTrue(NFeAutorizacao.lerXML(PASTA + "inut-ret.xml").contains("<nNFIni>200</nNFIni>"));
         // The same range again is rejected with its reason.
-        assertTrue(new NFeInutilizacao().gerarInutilizacao("target/talvenex/inut.xml").endsWith("( cStat: 256)"));
+        assertTrue(new NFeInutilizacao().gerarInutilizacao(PASTA + "inut.xml").endsWith("( cStat: 256)"));
     }
 
     @Test
@@ -91,7 +99,7 @@ class TalvenexTest {
         String arquivo = evento("falha", CHAVE, "110111");
         CarregaXml.Ambiente = "3";
         assertEquals("*********NOTA NÃO CANCELADA*********", new NFeCancelamento().principal(arquivo));
-        assertEquals("", new NFeInutilizacao().gerarInutilizacao(arquivo));
+        assertTrue(new NFeInutilizacao().gerarInutilizacao(arquivo).startsWith("Erro Inutilização: "));
         CarregaXml.Ambiente = "2";
         CarregaXml.UfNfe = "31";
         assertEquals("*********NOTA NÃO CANCELADA*********", new NFCeCancelamento().principal(arquivo));
