@@ -147,7 +147,8 @@ public class ApiStub {
             ex.getResponseHeaders().set("Content-Disposition", disposicao);
         }
         boolean semCorpo = ex.getRequestMethod().equals("HEAD") || dados.length == 0;
-        ex.sendResponseHeaders(codigo, semCorpo ? -1 : dados.length);
+        // Bodies go chunked, with no Content-Length, as a server generating them would send them.
+        ex.sendResponseHeaders(codigo, semCorpo ? -1 : 0);
         if (!semCorpo) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(dados);

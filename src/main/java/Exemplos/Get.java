@@ -45,9 +45,9 @@ public class Get {
             byte[] content = null;
 
             tamanho = response.getEntity().getContentLength();
-            // The read buffer size comes from Content-Length; an unknown length is -1 and makes
-            // this allocation fail.
-            content = new byte[(int) tamanho];
+            // The read buffer size comes from Content-Length; an unknown length (-1) or an empty
+            // body uses a fixed block.
+            content = new byte[tamanho > 0 ? (int) tamanho : 4096];
 
             File fileTemp = null;
 

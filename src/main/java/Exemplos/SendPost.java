@@ -52,7 +52,8 @@ public class SendPost {
                 System.out.println(output);
             }
         } catch (IOException ex) {
-
+            conn.disconnect();
+            throw ex;
         }
         conn.disconnect();
     }

@@ -8,7 +8,7 @@ import br.com.samuelweb.certificado.exception.CertificadoException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.NoSuchProviderException;
 import java.util.List;
 
@@ -32,10 +32,12 @@ public class TesteCert {
                       
             // Uses the first certificate, not the matched one; an empty list throws here.
             Certificado certificado = certificados.get(0);
-            CertificadoService.inicializaCertificado(certificado, new FileInputStream(new File("caminhoCacert")));
+            try (FileInputStream cacert = new FileInputStream(new File("caminhoCacert"))) {
+                CertificadoService.inicializaCertificado(certificado, cacert);
+            }
 
            
-        } catch (CertificadoException | FileNotFoundException e) {
+        } catch (CertificadoException | IOException e) {
             System.err.println(e.getMessage());
         }
     }
