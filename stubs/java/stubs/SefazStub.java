@@ -130,17 +130,15 @@ public class SefazStub {
     private String autorizacao(Element enviNFe) {
         NodeList infNFes = enviNFe.getElementsByTagNameNS(NFE, "infNFe");
         List<String> chaves = new ArrayList<>();
-        for (int i = 0; i < infNFes.getLength(); i++) {
-            chaves.add(((Element) infNFes.item(i)).getAttribute("Id").replace("NFe", ""));
-        }
-        String cUF = chaves.isEmpty() ? "35" : chaves.get(0).substring(0, 2);
-        String tpAmb = texto(enviNFe, "tpAmb");
         boolean faltaGrupo = false;
         for (int i = 0; i < infNFes.getLength(); i++) {
+            chaves.add(((Element) infNFes.item(i)).getAttribute("Id").replace("NFe", ""));
             for (String grupo : new String[] {"ide", "emit", "det", "total", "transp", "pag"}) {
                 faltaGrupo |= texto((Element) infNFes.item(i), grupo) == null;
             }
         }
+        String cUF = chaves.isEmpty() ? "35" : chaves.get(0).substring(0, 2);
+        String tpAmb = texto(enviNFe, "tpAmb");
         if (chaves.isEmpty() || faltaGrupo) {
             return "<retEnviNFe xmlns=\"" + NFE + "\" versao=\"4.00\"><tpAmb>" + tpAmb + "</tpAmb><verAplic>STUB</verAplic>"
                     + "<cStat>225</cStat><xMotivo>Rejeição: Falha no Schema XML do lote de NFe</xMotivo><cUF>" + cUF
@@ -184,8 +182,8 @@ public class SefazStub {
         NodeList infEventos = envEvento.getElementsByTagNameNS(NFE, "infEvento");
         String cOrgao = cabecUF;
         String tpAmb = "";
-        for (String texto : new String[] {texto(envEvento, "xJust"), texto(envEvento, "xCorrecao")}) {
-            if (texto != null && texto.length() < 15) {
+        for (String justificativa : new String[] {texto(envEvento, "xJust"), texto(envEvento, "xCorrecao")}) {
+            if (justificativa != null && justificativa.length() < 15) {
                 return "<retEnvEvento xmlns=\"" + NFE + "\" versao=\"1.00\"><idLote>" + texto(envEvento, "idLote") + "</idLote><tpAmb>"
                         + texto(envEvento, "tpAmb") + "</tpAmb><verAplic>STUB</verAplic><cOrgao>" + texto(envEvento, "cOrgao")
                         + "</cOrgao><cStat>215</cStat><xMotivo>Rejeição: Falha no schema XML</xMotivo></retEnvEvento>";
