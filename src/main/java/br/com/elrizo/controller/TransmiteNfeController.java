@@ -84,7 +84,7 @@ public class TransmiteNfeController implements Serializable {
                     String xmlCriadoCaminho = NFeResource.getXMLNFe(nfe.getId());
                     String xmlCriado = XmlNfeUtil.leXml(xmlCriadoCaminho);
                     
-                    TEnviNFe env = (TEnviNFe) XmlNfeUtil.xmlToObject(xmlCriado, TEnviNFe.class);
+                    TEnviNFe env = XmlNfeUtil.xmlToObject(xmlCriado, TEnviNFe.class);
                     // Forces asynchronous sending, which is why the result must be fetched later
                     // with consultaRecibo using the receipt number from the send response.
                     env.setIndSinc("0");

@@ -110,7 +110,7 @@ public class NFCeCancelamento {
       alias = "";
 			while (aliasesEnum.hasMoreElements())
 			{
-				alias = (String) aliasesEnum.nextElement();
+				alias = aliasesEnum.nextElement();
 
       if (alias.equalsIgnoreCase(CarregaXml.CertAlias)) {
         pkEntry = (KeyStore.PrivateKeyEntry) ks.getEntry(alias,

@@ -87,10 +87,10 @@ public class NFeCartaCorrecao {
             Enumeration<String> aliasesEnum = ks.aliases();
             String alias = "";
             // Aliases are compared ignoring case. If none matches, the loop ends with alias
-            // holding the last alias listed, or "" when the store is empty, and the lookups on
-            // lines 86 and 87 use that value.
+            // holding the last alias listed, or "" when the store is empty, and the
+            // lookups below the loop use that value.
             while (aliasesEnum.hasMoreElements()) {
-                alias = (String) aliasesEnum.nextElement();
+                alias = aliasesEnum.nextElement();
                 if (alias.equalsIgnoreCase(CarregaXml.CertAlias)) {
                     pkEntry = (KeyStore.PrivateKeyEntry) ks
                             .getEntry(alias,

@@ -97,7 +97,7 @@ public class NFeInutilizacao {
             Enumeration<String> aliasesEnum = ks.aliases();
             String alias = "";
             // Matches the configured alias ignoring case. With no match, alias keeps the last name
-            // listed, or "" for an empty store, and lines 98 and 99 read that entry.
+            // listed, or "" for an empty store, and the lookups below the loop read that entry.
             while (aliasesEnum.hasMoreElements()) {
                 alias = aliasesEnum.nextElement();
                 if (alias.equalsIgnoreCase(CarregaXml.CertAlias)) {

@@ -21,11 +21,11 @@ public class SAT {
             File arquivo = new File(caminhoDLL);
             // Loads by absolute path first. If that fails, it falls back to the library name
             // derived from the DriverSAT interface.
-            driverSAT = (DriverSAT) Native.loadLibrary(arquivo.getAbsolutePath(),
+            driverSAT = Native.loadLibrary(arquivo.getAbsolutePath(),
                     DriverSAT.class);
         } catch (Exception | UnsatisfiedLinkError e) {
             try {
-                driverSAT = (DriverSAT) Native.loadLibrary(DriverSAT.class);
+                driverSAT = Native.loadLibrary(DriverSAT.class);
             } catch (Exception | UnsatisfiedLinkError ex) {
                 ex.printStackTrace();
             }
