@@ -45,12 +45,9 @@ public class NFCeCancelamento {
 	 * ".xml" replaced by "-ass.xml". Every failure ends in the returned message rather than a
 	 * thrown exception.
 	 */
-	public String principal(String nfecce) {
+	public String principal(String fileCancNFe) {
 		String Mensagem = "";
 		try {
-
-			// 1. xml do cancelamento
-			String fileCancNFe = nfecce;
 
 			// 3. UF
 			String codigoDoEstado = CarregaXml.UfNfe;
@@ -171,10 +168,9 @@ public class NFCeCancelamento {
 
 			String xmlRet = StringUtil.removerAcentos(result.getExtraElement()
 					.toString());
-      String caminhoArquivo = fileCancNFe;
       // The piece before the first ".xml": "nota.xml" gives "nota" and the reply is saved as
       // "nota-ret.xml".
-      String[] caminho	= caminhoArquivo.split("\\.xml");
+      String[] caminho	= fileCancNFe.split("\\.xml");
       NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
 			// verifica sucesso do cancelamento

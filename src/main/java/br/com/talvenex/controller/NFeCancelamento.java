@@ -28,13 +28,12 @@ public class NFeCancelamento {
 
     private PrivateKey privateKey;
 
-    public String principal(String nfecce) {
+    public String principal(String fileCancNFe) {
 
         String Mensagem = "";
 
         try {
 
-            String fileCancNFe = nfecce;
             // codigoDoEstado must parse as an int for the endpoint lookup. It is also sent
             // unchanged as cUF in the message header.
             String codigoDoEstado = CarregaXml.UfNfe;
@@ -140,10 +139,9 @@ public class NFeCancelamento {
             // The saved return file has its accents removed, while the status checks below compare
             // against the raw reply.
             String xmlRet = StringUtil.removerAcentos(result.getExtraElement().toString());
-            String caminhoArquivo = fileCancNFe;
             // caminho[0] is the path up to the first ".xml". The result file is that prefix plus
             // "-ret.xml".
-            String[] caminho = caminhoArquivo.split("\\.xml");
+            String[] caminho = fileCancNFe.split("\\.xml");
             NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
             String canc = result.getExtraElement().toString();

@@ -34,14 +34,11 @@ public class NFeCartaCorrecao {
      * AxisFault or any other exception, and an empty string when the event is rejected or an
      * XML/RemoteException occurs.
      */
-    public String principal(String nfecce) {
+    public String principal(String fileCCeNFe) {
         String mensagem = "";
-        String nfe = nfecce;
         try {
 
-            String fileCCeNFe = nfe;
-            fileCCeNFe.split(".xml");
-            info("| XML CCe: " + nfe);
+            info("| XML CCe: " + fileCCeNFe);
 
             String codigoDoEstado = CarregaXml.UfNfe;
             String servidor = "";
@@ -147,10 +144,9 @@ public class NFeCartaCorrecao {
             // Accents are removed from the reply before it is saved; the parsing below uses the
             // unmodified reply.
             String xmlRet = StringUtil.removerAcentos(result.getExtraElement().toString());
-            String caminhoArquivo = fileCCeNFe;
             // Index 0 is everything before the first ".xml", so "nota.xml" gives "nota" and the
             // reply is saved as "nota-ret.xml".
-            String[] caminhox = caminhoArquivo.split("\\.xml");
+            String[] caminhox = fileCCeNFe.split("\\.xml");
             NFeAutorizacao.salvarArquivo(caminhox[0] + "-ret.xml", xmlRet);
             
              String cce = result.getExtraElement().toString();
@@ -285,7 +281,7 @@ public class NFeCartaCorrecao {
                 servidor = "https://homologacao.nfe.fazenda.sp.gov.br/ws/recepcaoevento.asmx";//Sefaz São Paulo
                 break;
             case 41: //Paraná
-                servidor = "https://homologacao.nfe2.fazenda.pr.gov.br/nfe-evento/NFeRecepcaoEvento?wsdl";//Sefaz Pránaná
+                servidor = "https://homologacao.nfe2.fazenda.pr.gov.br/nfe-evento/NFeRecepcaoEvento?wsdl";//Sefaz Paraná
                 break;
             case 42: //Santa Catariana
                 servidor = "https://nfe-homologacao.svrs.rs.gov.br/ws/recepcaoevento/recepcaoevento.asmx";//SVRS
@@ -377,7 +373,7 @@ public class NFeCartaCorrecao {
                 servidor = "https://nfe.fazenda.sp.gov.br/ws/recepcaoevento.asmx";//Sefaz São Paulo
                 break;
             case 41: //Paraná
-                servidor = "https://nfe.fazenda.pr.gov.br/nfe/NFeRecepcaoEvento?wsdl";//Sefaz Pránaná
+                servidor = "https://nfe.fazenda.pr.gov.br/nfe/NFeRecepcaoEvento?wsdl";//Sefaz Paraná
                 break;
             case 42: //Santa Catariana
                 servidor = "https://nfe.svrs.rs.gov.br/ws/recepcaoevento/recepcaoevento.asmx";//SVRS

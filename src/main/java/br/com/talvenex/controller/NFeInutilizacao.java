@@ -33,15 +33,11 @@ public class NFeInutilizacao {
      * it, saves the reply as "-ret.xml" and returns the result message. Every exception is caught,
      * logged and returned as an error message.
      */
-    public String gerarInutilizacao(String nfeInut) {
+    public String gerarInutilizacao(String caminhoArquivo) {
         try {
-            String NfeInutXml = nfeInut;
-            String xml = "";
-            String caminhoArquivo = nfeInut;
-
             // The path must end in ".xml". The signed file is the same name with "-ass" before the
             // extension, for example "inut.xml" becomes "inut-ass.xml".
-            xml = NFeAutorizacao.lerXML(caminhoArquivo.replace(".xml", "-ass.xml"));
+            String xml = NFeAutorizacao.lerXML(caminhoArquivo.replace(".xml", "-ass.xml"));
 
             info("| XML Inultilização: " + xml);
 
@@ -158,18 +154,18 @@ public class NFeInutilizacao {
             NFeAutorizacao.salvarArquivo(caminho[0] + "-ret.xml", xmlRet);
 
             String Status = "";
-            String cce = result.getExtraElement().toString();
+            String inut = result.getExtraElement().toString();
             // For "<cStat>102</cStat>" the split yields "...<", ">102</", ">..." and stripping the
             // brackets and slash from element 1 leaves "102". A reply without cStat throws here.
-            String[] ret = cce.split("cStat");
+            String[] ret = inut.split("cStat");
             Status = ret[1].replaceAll(">", "");
             Status = Status.replaceAll("<", "");
             Status = Status.replaceAll("/", "");
             System.out.println("Status = " + Status);
 
-            cce = result.getExtraElement().toString();
+            inut = result.getExtraElement().toString();
             // Same extraction as cStat, so any "/" or "<" inside the reason text is also removed.
-            ret = cce.split("xMotivo");
+            ret = inut.split("xMotivo");
             String xMotivo = ret[1].replaceAll(">", "");
             xMotivo = xMotivo.replaceAll("<", "");
             xMotivo = xMotivo.replaceAll("/", "");
