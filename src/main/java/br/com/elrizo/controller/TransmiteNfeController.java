@@ -56,10 +56,8 @@ public class TransmiteNfeController implements Serializable {
      * intermediate and final XML back to the server. Status and errors are appended to the shared
      * log area.
      */
-    public static void enviarLoteXML4(Nfe nfe) throws NfeException, NfeException, InterruptedException, CertificadoException, IOException, JAXBException {
+    public static void enviarLoteXML4(Nfe nfe) throws NfeException, InterruptedException, CertificadoException, IOException, JAXBException {
         frmGerenciador.frame.logArea.append("Iniciando transmissão\n");
-       boolean ret = false;
-
        TEnviNFe NFeJaAssinada = null;
                 frmGerenciador.frame.logArea.append("Iniciando certificado \n");
 	// Monta a NFe
@@ -152,7 +150,7 @@ public class TransmiteNfeController implements Serializable {
                                                 frmGerenciador.frame.logArea.update(frmGerenciador.frame.logArea.getGraphics());
                                             }
 
-					    } else if (retornoRecibo.getProtNFe().get(0).getInfProt().getCStat().equals("204")) {
+					    } else if (retornoRecibo.getProtNFe().get(0).getInfProt().getCStat().equals(StatusEnum.DUPLICIDADE.getCodigo())) {
                                            String recibo = retornoRecibo.getProtNFe().get(0).getInfProt().getXMotivo();
                                            frmGerenciador.frame.logArea.append(retornoRecibo.getProtNFe().get(0).getInfProt().getXMotivo()+ "\n");
 				           frmGerenciador.frame.logArea.setCaretPosition(frmGerenciador.frame.logArea.getText().length() - 1);
@@ -356,7 +354,6 @@ public class TransmiteNfeController implements Serializable {
             
             // Informe a Chave da NFe
             String chave = eventoa3.getChave().replace("NFe", "");
-            eventoa3.getProtocolo();
             // Informe o CNPJ do Emitente desta NFe
             String cnpj =eventoa3.getCnpj().replace(".", "").replace("/", "").replace("-", "");
             // Texto da correção
@@ -403,9 +400,7 @@ public class TransmiteNfeController implements Serializable {
             evento.setInfEvento(infEvento);
             envEvento.getEvento().add(evento);
             
-            br.com.swconsultoria.nfe.schema.envcce.TRetEnvEvento retorno = null;
-
-            retorno = br.com.swconsultoria.nfe.Nfe.cce(config, envEvento, false);
+            br.com.swconsultoria.nfe.schema.envcce.TRetEnvEvento retorno = br.com.swconsultoria.nfe.Nfe.cce(config, envEvento, false);
            
             String xmlRetorno = XmlNfeUtil.objectToXml(retorno);
    
@@ -477,10 +472,8 @@ public class TransmiteNfeController implements Serializable {
             }
             ConfiguracoesNfe config = ConfiguracoesNfe.criarConfiguracoes(EstadosUtil.getEstadoEnum(inutilizacao.getEstado()), ambiente, CertificadoUtil.certificado, "/schemas");
             
-            TInutNFe inutNFe = new TInutNFe();
-            inutNFe = InutilizaUtil.criaObjetoInutiliza(inutilizacao.getIdInutilizacao(), inutilizacao.getMotivo(), "NFe", config);
-            TRetInutNFe retorno = null;
-            retorno = br.com.swconsultoria.nfe.Nfe.inutilizacao(config, inutNFe, DocumentoEnum.NFE, false);
+            TInutNFe inutNFe = InutilizaUtil.criaObjetoInutiliza(inutilizacao.getIdInutilizacao(), inutilizacao.getMotivo(), "NFe", config);
+            TRetInutNFe retorno = br.com.swconsultoria.nfe.Nfe.inutilizacao(config, inutNFe, DocumentoEnum.NFE, false);
 	    
             // Pega o Retorno
             TRetInutNFe.InfInut infRetorno = retorno.getInfInut();
@@ -522,8 +515,6 @@ public class TransmiteNfeController implements Serializable {
 	File file = new File(arq);
         // A path without a parent folder makes getParentFile return null and this line throw.
         file.getParentFile().mkdirs();
-    
-	    String content = xml;
         
 	    try (FileOutputStream fop = new FileOutputStream(file))
 	    {
@@ -533,7 +524,7 @@ public class TransmiteNfeController implements Serializable {
 		    }
 
 		    // get the content in bytes
-		    byte[] contentInBytes = content.getBytes("UTF-8");
+		    byte[] contentInBytes = xml.getBytes("UTF-8");
 
 		    fop.write(contentInBytes);
 		    fop.flush();
