@@ -27,7 +27,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.NoSuchProviderException;
@@ -38,8 +37,6 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.UnsupportedLookAndFeelException;
-
-import org.apache.commons.io.IOUtils;
 
 public class frmTray extends javax.swing.JDialog {
 
@@ -183,7 +180,6 @@ public class frmTray extends javax.swing.JDialog {
      * HEAD request and sets the icon red or green.
      */
     public void verificaStatus(){
-         InputStream input = null;
             TrayForm.setLocation(Toolkit.getDefaultToolkit().getScreenSize().width - TrayForm.getWidth() - 5, Toolkit.getDefaultToolkit().getScreenSize().height - TrayForm.getHeight() - 50);
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(SvrGeral+"lista?cnpj="+ChaveAcesso).openConnection();
@@ -208,8 +204,6 @@ public class frmTray extends javax.swing.JDialog {
                 Processo = "Verifique sua conexão com internet...";
                 Acao = "ERRO";
                 TrayForm.AttDados();
-            } finally {
-                IOUtils.closeQuietly(input);
             }
     }
     

@@ -30,7 +30,7 @@ public class DataUtil {
         String hora = "";
         try {
             if (dataHora == null) {
-                dataHora = Long.valueOf("0");
+                dataHora = 0L;
             }
             String dataHoraS = Long.toString(dataHora);// Dada em formato long
             if (dataHoraS == null || dataHoraS.equals("") || dataHoraS.equals("0")) {// Se nao esta preenchida retorna vazio
@@ -42,9 +42,9 @@ public class DataUtil {
             int Ano = Integer.parseInt(dataHoraS.substring(0, 2));
             int Mes = Integer.parseInt(dataHoraS.substring(2, 4));
             int Dia = Integer.parseInt(dataHoraS.substring(4, 6));
-            int Hor = Integer.valueOf("0");
-            int Min = Integer.valueOf("0");
-            int Seg = Integer.valueOf("0");
+            int Hor = 0;
+            int Min = 0;
+            int Seg = 0;
             // Any length above 6 is read as carrying a time; 7 to 11 digits throw inside substring
             // and end as "".
             if (dataHoraS.length() > 6) {
@@ -105,9 +105,9 @@ public class DataUtil {
         int Ano = Integer.parseInt(dataHoraS.substring(0, 2));
         int Mes = Integer.parseInt(dataHoraS.substring(2, 4));
         int Dia = Integer.parseInt(dataHoraS.substring(4, 6));
-        int Hor = Integer.valueOf("0");
-        int Min = Integer.valueOf("0");
-        int Seg = Integer.valueOf("0");
+        int Hor = 0;
+        int Min = 0;
+        int Seg = 0;
         // Only exactly 12 digits carry a time; any other length past 6 is read as a date at
         // midnight.
         if (dataHoraS.length() == 12) {
@@ -144,8 +144,7 @@ public class DataUtil {
     }
 
     public static Date datahoraAtual() {
-        Date data = new Date(System.currentTimeMillis());
-        return data;
+        return new Date(System.currentTimeMillis());
     }
 
     /**
@@ -205,16 +204,14 @@ public class DataUtil {
         Calendar startDate = Calendar.getInstance();
         startDate.setTime(longToDate(dataInicial));
         startDate.add(Calendar.DAY_OF_MONTH, dias);
-        Date d = startDate.getTime();
-        return d;
+        return startDate.getTime();
     }
     
     public static Date somarSegundos(Long dataInicial, int segundos) {
         Calendar startDate = Calendar.getInstance();
         startDate.setTime(longToDate(dataInicial));
         startDate.add(Calendar.SECOND, segundos);
-        Date d = startDate.getTime();
-        return d;
+        return startDate.getTime();
     }
     
      /**

@@ -45,8 +45,7 @@ public class StringUtil {
                     if (result[1].length() > 4) {
                         result[1] = result[1].substring(0, 4);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 4, "0");
+                        result[1] = StringUtils.rightPad(result[1], 4, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -57,8 +56,7 @@ public class StringUtil {
                     if (result[1].length() > 10) {
                         result[1] = result[1].substring(0, 10);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 10, "0");
+                        result[1] = StringUtils.rightPad(result[1], 10, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -69,8 +67,7 @@ public class StringUtil {
                     if (result[1].length() > 4) {
                         result[1] = result[1].substring(0, 4);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 4, "0");
+                        result[1] = StringUtils.rightPad(result[1], 4, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -81,8 +78,7 @@ public class StringUtil {
                     if (result[1].length() > 2) {
                         result[1] = result[1].substring(0, 2);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 2, "0");
+                        result[1] = StringUtils.rightPad(result[1], 2, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -94,8 +90,7 @@ public class StringUtil {
                     if (result[1].length() > 3) {
                         result[1] = result[1].substring(0, 3);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 3, "0");
+                        result[1] = StringUtils.rightPad(result[1], 3, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -107,8 +102,7 @@ public class StringUtil {
                     if (result[1].length() > 2) {
                         result[1] = result[1].substring(0, 2);
                     } else {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], 2, "0");
+                        result[1] = StringUtils.rightPad(result[1], 2, "0");
                     }
                     txt = result[0] + "." + result[1];
                 }
@@ -117,14 +111,12 @@ public class StringUtil {
                 if (regra.matches("\\d+\\.\\d+")) {
                     String tam[] = regra.split("\\.");
                     if (Integer.parseInt(tam[0]) > result[0].length()) {
-                        StringUtils su = new StringUtils();
-                        result[0] = su.leftPad(result[0], Integer.parseInt(tam[0]), "0");
+                        result[0] = StringUtils.leftPad(result[0], Integer.parseInt(tam[0]), "0");
                     } else if (result[0].length() > Integer.parseInt(tam[0])) {
                         error(error);
                     }
                     if (Integer.parseInt(tam[1]) > result[1].length()) {
-                        StringUtils su = new StringUtils();
-                        result[1] = su.rightPad(result[1], Integer.parseInt(tam[1]), "0");
+                        result[1] = StringUtils.rightPad(result[1], Integer.parseInt(tam[1]), "0");
                     } else if (result[1].length() > Integer.parseInt(tam[1])) {
                         error(error);
                     }
@@ -137,8 +129,7 @@ public class StringUtil {
                 txt = result[0];
                 String tam[] = regra.split("-");
                 if (Integer.parseInt(tam[0]) > txt.length()) {
-                    StringUtils su = new StringUtils();
-                    txt = su.leftPad(result[0], Integer.parseInt(tam[0]), "0");
+                    txt = StringUtils.leftPad(result[0], Integer.parseInt(tam[0]), "0");
                 } else if (txt.length() > Integer.parseInt(tam[1])) {
                     error(error);
                 }
@@ -148,8 +139,7 @@ public class StringUtil {
             if (regra.matches("\\d+")) { // Somente com parte inteira
                 txt = result[0];
                 if (Integer.parseInt(regra) > txt.length()) {
-                    StringUtils su = new StringUtils();
-                    txt = su.leftPad(result[0], Integer.parseInt(regra), "0");
+                    txt = StringUtils.leftPad(result[0], Integer.parseInt(regra), "0");
                 } else if (txt.length() > Integer.parseInt(regra)) {
                     error(error);
                 }

@@ -37,8 +37,7 @@ public class SATController {
         // Consulta o SAT   
         try {
             SAT sat = SAT.getInstance(bibliotecaSAT);
-            String retorno = sat.ConsultarSAT(getNumeroSessao());
-            dadosConsultaSAT = retorno;
+            dadosConsultaSAT = sat.ConsultarSAT(getNumeroSessao());
         } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             dadosConsultaSAT = null;
