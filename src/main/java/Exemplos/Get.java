@@ -34,12 +34,12 @@ public class Get {
                         + response.getStatusLine().getStatusCode());
             }
 
-            Header[] depo;
-            depo = response.getHeaders("Content-Disposition");
+            Header[] disposicao;
+            disposicao = response.getHeaders("Content-Disposition");
 
-            HeaderElement[] elementsa;
-            // Assumes a Content-Disposition header exists; without it depo[0] throws.
-            elementsa = depo[0].getElements();
+            HeaderElement[] elementos;
+            // Assumes a Content-Disposition header exists; without it disposicao[0] throws.
+            elementos = disposicao[0].getElements();
 
             long tamanho;
             byte[] content = null;
@@ -52,7 +52,7 @@ public class Get {
             File fileTemp = null;
 
             File pastaNFe = new File("NFe").getCanonicalFile();
-            String nomeArquivo = elementsa[0].getParameterByName("filename").getValue();
+            String nomeArquivo = elementos[0].getParameterByName("filename").getValue();
             fileTemp = new File(pastaNFe, nomeArquivo).getCanonicalFile();
             // The canonical path must stay inside pastaNFe and not be the folder itself, so a name
             // like "../x" is rejected.

@@ -35,7 +35,7 @@ public class TempResource {
 
     //listar NFEs utilizando um Json
     public static List<Temp> objLista(String token) {
-        List<Temp> usuariosList = new ArrayList<>();
+        List<Temp> documentosList = new ArrayList<>();
         HttpURLConnection conn = null;
         try {
 
@@ -77,16 +77,16 @@ public class TempResource {
             if (json.length() > 0) {
                 try {
                     Gson gson = new Gson();
-                    Type usuariosListType = new TypeToken<ArrayList<Temp>>() {
+                    Type documentosListType = new TypeToken<ArrayList<Temp>>() {
                     }.getType();
-                    usuariosList = gson.fromJson(json, usuariosListType);
+                    documentosList = gson.fromJson(json, documentosListType);
                 } catch (Exception e) {
                     frmGerenciador.frame.logArea.append(e.getMessage() + "\n");
                 }
             }
 
             conn.disconnect();
-            return usuariosList;
+            return documentosList;
         } catch (Exception e) {
             if (conn != null) {
                 conn.disconnect();
@@ -121,16 +121,16 @@ public class TempResource {
                 throw new RuntimeException("Failed : HTTP error code : "
                         + response.getStatusLine().getStatusCode());
             }
-            Header[] depo = response.getHeaders("Content-Disposition");
+            Header[] disposicao = response.getHeaders("Content-Disposition");
             // Assumes a Content-Disposition header with a filename parameter. If it is absent, the
             // resulting exception ends in the empty-string return.
-            HeaderElement[] elementsa = depo[0].getElements();
+            HeaderElement[] elementos = disposicao[0].getElements();
             // Tamanho doo arquivo baixado     
             long tamanho = response.getEntity().getContentLength();
             // Vetor de bytes para salvar conteudo do arquivo (tamanho desconhecido ou vazio usa um bloco fixo)
 
             content = new byte[tamanho > 0 ? (int) tamanho : 4096];
-            filename = elementsa[0].getParameterByName("filename").getValue();
+            filename = elementos[0].getParameterByName("filename").getValue();
             File pastaMDFe = new File("MDFe");
             fileTemp = new File("MDFe/" + filename);
             // Rejects names that resolve outside the MDFe folder, such as ones containing "../",
