@@ -20,8 +20,7 @@ public class SendPost {
     @SuppressWarnings({"resource", "CallToPrintln"})
     public static void main(String[] args) throws IOException, NfeException {
 
-        String xml = "";
-        String DadosXml = xml;
+        String DadosXml = "";
 
         URL url = new URL(APIUtil.endPoint + APIUtil.NFe + "2/xmlAssinado");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
