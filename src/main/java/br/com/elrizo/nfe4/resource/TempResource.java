@@ -55,7 +55,7 @@ public class TempResource {
             conn.setRequestProperty("Content-Type", "application/json");
 
             // The status is not checked. A non-2xx code makes getInputStream throw, which the
-            // outer catch turns into an empty list after disconnecting.
+            // outer catch turns into an empty list.
             if (conn.getResponseCode() == 200) {
             }
 
@@ -85,16 +85,16 @@ public class TempResource {
                 }
             }
 
-            conn.disconnect();
             return documentosList;
         } catch (Exception e) {
-            if (conn != null) {
-                conn.disconnect();
-            }
             frmGerenciador.frame.logArea.append(e.getMessage() + "\n");
             frmGerenciador.frame.logArea.setCaretPosition(frmGerenciador.frame.logArea.getText().length() - 1);
             frmGerenciador.frame.logArea.update(frmGerenciador.frame.logArea.getGraphics());
             return new ArrayList<>();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
